@@ -20,6 +20,9 @@ internal object NativeImages {
     // A clean-plate pixel counts as changed where a channel differs by more than this (0..255).
     private const val PLATE_DIFFERENCE = 48
 
+    // The index on an axis of targetSize that the centre of index on an axis of size falls in.
+    fun scaled(index: Int, size: Int, targetSize: Int): Int = ((2L * index + 1) * targetSize / (2L * size)).toInt()
+
     fun decode(bytes: ByteArray): BufferedImage {
         val decoded = try {
             ImageIO.read(ByteArrayInputStream(bytes))
@@ -56,7 +59,7 @@ internal object NativeImages {
             val x = i % image.width
             val y = i / image.width
             val a = image.getRGB(x, y)
-            val b = plate.getRGB(x * plate.width / image.width, y * plate.height / image.height)
+            val b = plate.getRGB(scaled(x, image.width, plate.width), scaled(y, image.height, plate.height))
             (0..16 step 8).any { shift -> abs((a shr shift and 0xff) - (b shr shift and 0xff)) > PLATE_DIFFERENCE }
         }
 
@@ -104,7 +107,7 @@ internal object NativeImages {
         for (c in 0..2) {
             for (y in 0 until height) {
                 for (x in 0 until width) {
-                    val argb = image.getRGB(x * image.width / width, y * image.height / height)
+                    val argb = image.getRGB(scaled(x, width, image.width), scaled(y, height, image.height))
                     val alpha = (argb ushr 24) / 255f
                     val value = ((argb shr (16 - 8 * c)) and 0xff) / 255f * alpha + (1 - alpha)
                     data.put((value - MEAN[c]) / STD[c])

@@ -77,8 +77,8 @@ internal class NativeRecognizer(segmenterModelPath: String, extractorModelPath: 
             val maskHeight = shape[shape.size - 2].toInt()
             val maskWidth = shape.last().toInt()
             BooleanArray(image.width * image.height) { i ->
-                val y = i / image.width * maskHeight / image.height
-                values[y * maskWidth + i % image.width * maskWidth / image.width] >= 0.5f
+                val y = NativeImages.scaled(i / image.width, image.height, maskHeight)
+                values[y * maskWidth + NativeImages.scaled(i % image.width, image.width, maskWidth)] >= 0.5f
             }
         }
         NativeImages.regions(mask, image.width).map { NativeImages.cutout(image, it) }

@@ -84,9 +84,9 @@ class RecognizerWrapperTest {
 
     @Test
     fun segmentsShapesOnWhite() = recognizing { recognizer ->
-        val shapes = picture(Color.RED to intArrayOf(5, 5, 20, 20), blue)
+        val shapes = picture(Color.RED to intArrayOf(5, 5, 12, 12), blue)
         val cutouts = recognizer.segment(shapes.png()).map { decoded(it) }
-        assertEquals(listOf(20 to 20, 10 to 30), cutouts.map { it.width to it.height })
+        assertEquals(listOf(10 to 30, 12 to 12), cutouts.map { it.width to it.height })
         val circle = picture(Color.RED to intArrayOf(5, 5, 20, 20), round = true)
         val round = decoded(recognizer.segment(circle.png()).single())
         assertEquals(0, round.getRGB(0, 0) ushr 24)
