@@ -51,7 +51,7 @@ internal class PooledWireWriter(val writer: WireWriter) : AutoCloseable {
 }
 
 internal object WireWriterPool {
-    // Keeps at most this many idle buffers, so one large request is not held on to for ever.
+    // Keeps at most this many idle buffers; any more are left to the garbage collector.
     private const val MAX_IDLE = 16
     private val idle = ArrayList<ByteBuffer>()
 
