@@ -44,9 +44,10 @@ internal class NativeVectorStore(private val file: File) {
 
     fun search(query: FloatArray, k: Int): List<Hit> {
         checkDimension(query)
-        return entries.map { (id, entry) -> Hit(id.toULong(), cosine(query, entry.vector), entry.metadata.toString()) }
-            .sortedByDescending { it.score }
+        return entries.map { (id, entry) -> Triple(id, entry, cosine(query, entry.vector)) }
+            .sortedByDescending { it.third }
             .take(k)
+            .map { (id, entry, score) -> Hit(id.toULong(), score, entry.metadata.toString()) }
     }
 
     // The string form of metadata[key], or null where the entry has no such key.
