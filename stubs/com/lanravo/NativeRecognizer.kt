@@ -93,13 +93,13 @@ internal class NativeRecognizer(segmenterModelPath: String, extractorModelPath: 
     }
 
     fun train(metadata: JSONObject, image: BufferedImage): List<Long> {
-        val vectors = subjects(image).map { embed(it) }
+        val vectors = subjectVectors(image)
         return step("insert") { vectors.map { store.insert(it, metadata) } }
     }
 
     // Each subject searched for; hits under minScore dropped, the best score kept per id.
     fun classify(image: BufferedImage, topN: Int, minScore: Float): List<Hit> {
-        val vectors = subjects(image).map { embed(it) }
+        val vectors = subjectVectors(image)
         return step("search") {
             vectors.flatMap { store.search(it, store.count) }
                 .filter { it.score >= minScore }
@@ -110,8 +110,9 @@ internal class NativeRecognizer(segmenterModelPath: String, extractorModelPath: 
         }
     }
 
-    private fun subjects(image: BufferedImage): List<BufferedImage> =
-        segment(image).ifEmpty { throw RecognizerError.NoSubjectFound }
+    // The embedding of each subject; an image with none is refused.
+    private fun subjectVectors(image: BufferedImage): List<FloatArray> =
+        segment(image).ifEmpty { throw RecognizerError.NoSubjectFound }.map { embed(it) }
 
     // Runs the model on the image sampled to its input size (defaultSize where a dimension is not
     // fixed) and returns the first output's values and shape.

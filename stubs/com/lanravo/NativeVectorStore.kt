@@ -37,8 +37,9 @@ internal class NativeVectorStore(private val file: File) {
     fun insert(vector: FloatArray, metadata: JSONObject): Long {
         checkDimension(vector)
         val id = nextId++
-        append(entryLine(id, Entry(vector, metadata)))
-        entries[id] = Entry(vector, metadata)
+        val entry = Entry(vector, metadata)
+        append(entryLine(id, entry))
+        entries[id] = entry
         return id
     }
 
@@ -75,13 +76,15 @@ internal class NativeVectorStore(private val file: File) {
     }
 
     fun optimize() {
-        write(file, entries.map { (id, entry) -> entryLine(id, entry) })
+        write(file, liveLines())
     }
 
     fun exportTo(target: File): Int {
-        write(target, entries.map { (id, entry) -> entryLine(id, entry) })
+        write(target, liveLines())
         return entries.size
     }
+
+    private fun liveLines(): List<String> = entries.map { (id, entry) -> entryLine(id, entry) }
 
     // Reads the whole file before changing anything, so a bad line leaves the store as it was.
     fun importFrom(source: File, replace: Boolean): Int {
