@@ -11,7 +11,7 @@ package com.lanravo
 
 import java.util.concurrent.atomic.AtomicLong
 
-            class RecognizerWrapper
+class RecognizerWrapper
     /**
      * The AtomicLong holds the native handle, with 0 meaning closed or handed off; its atomic
      * swaps let close and __boltffiTakeHandle run at most one release or transfer per handle.
