@@ -57,10 +57,9 @@ class RecognizerWrapper
                         Native.boltffi_init_class_21object_recognizer_ffi17RecognizerWrapper3new(segmenterModelPath_wire.directBuffer(), segmenterModelPath_wire.size(), extractorModelPath_wire.directBuffer(), extractorModelPath_wire.size(), vecdbPath_wire.directBuffer(), vecdbPath_wire.size())
                     } catch (__e: BoltFfiErrorBufferException) {
                         // The exception's bytes are a wire-encoded error payload;
-                        // RecognizerError.fromReader decodes it into the typed error thrown to the
-                        // caller.
-                        val __reader = WireReader(__e.bytes)
-                        throw RecognizerError.fromReader(__reader)
+                        // RecognizerError.fromByteArray decodes it into the typed error thrown to
+                        // the caller.
+                        throw RecognizerError.fromByteArray(__e.bytes)
                     }
                     // The raw Long handle is wrapped in a fresh AtomicLong so it starts out open
                     // and non-zero.
@@ -140,8 +139,7 @@ class RecognizerWrapper
                 // the finally and returns the writer.
                 Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper15set_clean_plate(boltffiHandle(), imageBytes_wire.directBuffer(), imageBytes_wire.size())
             } catch (__e: BoltFfiErrorBufferException) {
-                val __reader = WireReader(__e.bytes)
-                throw RecognizerError.fromReader(__reader)
+                throw RecognizerError.fromByteArray(__e.bytes)
             } finally {
                 imageBytes_wire.close()
             }
@@ -157,8 +155,7 @@ class RecognizerWrapper
                 // 3000000000u reaches native code as -1294967296.
                 Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper22set_clean_plate_pixels(boltffiHandle(), pixels_wire.directBuffer(), pixels_wire.size(), width.toInt(), height.toInt(), stride.toInt())
             } catch (__e: BoltFfiErrorBufferException) {
-                val __reader = WireReader(__e.bytes)
-                throw RecognizerError.fromReader(__reader)
+                throw RecognizerError.fromByteArray(__e.bytes)
             } finally {
                 pixels_wire.close()
             }
@@ -182,8 +179,7 @@ class RecognizerWrapper
                     // null return without an exception becomes an IllegalStateException.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper7segment(boltffiHandle(), imageBytes_wire.directBuffer(), imageBytes_wire.size())
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
@@ -205,8 +201,7 @@ class RecognizerWrapper
                     // separate Int arguments next to the pixel buffer.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper14segment_pixels(boltffiHandle(), pixels_wire.directBuffer(), pixels_wire.size(), width.toInt(), height.toInt(), stride.toInt())
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
@@ -226,8 +221,7 @@ class RecognizerWrapper
                 val result = try {
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper5embed(boltffiHandle(), imageBytes_wire.directBuffer(), imageBytes_wire.size())
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
@@ -247,8 +241,7 @@ class RecognizerWrapper
                 val result = try {
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper12embed_pixels(boltffiHandle(), pixels_wire.directBuffer(), pixels_wire.size(), width.toInt(), height.toInt(), stride.toInt())
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
@@ -270,8 +263,7 @@ class RecognizerWrapper
                     // 18446744073709551615 rather than a negative id.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper6insert(boltffiHandle(), vector, metadataJson_wire.directBuffer(), metadataJson_wire.size()).toULong()
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 }
             } finally {
                 metadataJson_wire.close()
@@ -284,8 +276,7 @@ class RecognizerWrapper
                 // arrive as negative numbers.
                 Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper6search(boltffiHandle(), queryVector, k.toLong())
             } catch (__e: BoltFfiErrorBufferException) {
-                val __reader = WireReader(__e.bytes)
-                throw RecognizerError.fromReader(__reader)
+                throw RecognizerError.fromByteArray(__e.bytes)
             } ?: error("null buffer returned")
             return run {
                 val reader = WireReader(result)
@@ -300,8 +291,7 @@ class RecognizerWrapper
                 // unsigned.
                 Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper5count(boltffiHandle()).toULong()
             } catch (__e: BoltFfiErrorBufferException) {
-                val __reader = WireReader(__e.bytes)
-                throw RecognizerError.fromReader(__reader)
+                throw RecognizerError.fromByteArray(__e.bytes)
             }
         }
 
@@ -314,8 +304,7 @@ class RecognizerWrapper
                     // wire-encoded string.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper8count_by(boltffiHandle(), key_wire.directBuffer(), key_wire.size())
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
@@ -334,8 +323,7 @@ class RecognizerWrapper
                 // unchanged.
                 Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper6delete(boltffiHandle(), id.toLong())
             } catch (__e: BoltFfiErrorBufferException) {
-                val __reader = WireReader(__e.bytes)
-                throw RecognizerError.fromReader(__reader)
+                throw RecognizerError.fromByteArray(__e.bytes)
             }
         }
 
@@ -350,8 +338,7 @@ class RecognizerWrapper
                     // count is reinterpreted as ULong.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper12delete_where(boltffiHandle(), key_wire.directBuffer(), key_wire.size(), value_wire.directBuffer(), value_wire.size()).toULong()
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 }
             } finally {
                 // The two writers are closed in order once the call has returned or thrown.
@@ -366,8 +353,7 @@ class RecognizerWrapper
                 // surfaces as RecognizerError.
                 Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper8optimize(boltffiHandle())
             } catch (__e: BoltFfiErrorBufferException) {
-                val __reader = WireReader(__e.bytes)
-                throw RecognizerError.fromReader(__reader)
+                throw RecognizerError.fromByteArray(__e.bytes)
             }
         }
 
@@ -380,8 +366,7 @@ class RecognizerWrapper
                     // back as a ULong.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper9export_to(boltffiHandle(), path_wire.directBuffer(), path_wire.size()).toULong()
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 }
             } finally {
                 path_wire.close()
@@ -397,8 +382,7 @@ class RecognizerWrapper
                     // buffer and size.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper11import_from(boltffiHandle(), path_wire.directBuffer(), path_wire.size(), replace).toULong()
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 }
             } finally {
                 path_wire.close()
@@ -411,8 +395,7 @@ class RecognizerWrapper
                 // RecognizerError.
                 Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper5clear(boltffiHandle())
             } catch (__e: BoltFfiErrorBufferException) {
-                val __reader = WireReader(__e.bytes)
-                throw RecognizerError.fromReader(__reader)
+                throw RecognizerError.fromByteArray(__e.bytes)
             }
         }
 
@@ -427,8 +410,7 @@ class RecognizerWrapper
                 val result = try {
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper5train(boltffiHandle(), imageBytes_wire.directBuffer(), imageBytes_wire.size(), metadataJson_wire.directBuffer(), metadataJson_wire.size())
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
@@ -453,8 +435,7 @@ class RecognizerWrapper
                     // then the metadata buffer and size.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper12train_pixels(boltffiHandle(), pixels_wire.directBuffer(), pixels_wire.size(), width.toInt(), height.toInt(), stride.toInt(), metadataJson_wire.directBuffer(), metadataJson_wire.size())
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
@@ -477,8 +458,7 @@ class RecognizerWrapper
                     // plain Float.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper8classify(boltffiHandle(), imageBytes_wire.directBuffer(), imageBytes_wire.size(), topN.toLong(), minScore)
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
@@ -498,8 +478,7 @@ class RecognizerWrapper
                     // and minScore, converting each unsigned value by bit pattern.
                     Native.boltffi_method_class_21object_recognizer_ffi17RecognizerWrapper15classify_pixels(boltffiHandle(), pixels_wire.directBuffer(), pixels_wire.size(), width.toInt(), height.toInt(), stride.toInt(), topN.toLong(), minScore)
                 } catch (__e: BoltFfiErrorBufferException) {
-                    val __reader = WireReader(__e.bytes)
-                    throw RecognizerError.fromReader(__reader)
+                    throw RecognizerError.fromByteArray(__e.bytes)
                 } ?: error("null buffer returned")
                 return run {
                     val reader = WireReader(result)
