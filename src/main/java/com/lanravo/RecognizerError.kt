@@ -92,9 +92,8 @@ sealed class RecognizerError : Exception() {
         // The pooled buffer is requested at the worst-case size, so writeTo never needs more room
         // than the estimate allows.
         val pooled = WireWriterPool.acquire(wireSize())
-        val writer = pooled.writer
         try {
-            writeTo(writer)
+            writeTo(pooled.writer)
             // The return value is produced before the finally block runs, so the bytes are taken
             // while the writer is still held.
             return pooled.bytes()
